@@ -61,9 +61,9 @@ class KafkaBatchStarterTest {
 
     private static ConfigurableApplicationContext start(EmbeddedKafkaBroker broker, DynamicConsumerMethod method,
             String... args) {
+        // enable-auto-commit stays unset, at the consumer's default, unless a test sets it.
         String[] common = { "--spring.kafka.bootstrap-servers=" + broker.getBrokersAsString(),
-                "--spring.kafka.consumer.auto-offset-reset=earliest",
-                "--spring.kafka.consumer.enable-auto-commit=false" };
+                "--spring.kafka.consumer.auto-offset-reset=earliest" };
         return new SpringApplicationBuilder(App.class)
                 .initializers(context -> context.getBeanFactory().registerSingleton("consumerMethod", method))
                 .run(Stream.concat(Arrays.stream(common), Arrays.stream(args)).toArray(String[]::new));
@@ -90,7 +90,8 @@ class KafkaBatchStarterTest {
         List<Integer> batchSizes = new CopyOnWriteArrayList<>();
         try (ConfigurableApplicationContext context = start(broker, (records, topic) -> batchSizes.add(records.count()),
                 "--spring.kafka.consumer.prefix=p2-", "--spring.kafka.consumer.group-id=g2",
-                "--spring.kafka.properties.group.id=ignored", "--spring.kafka.properties.max.poll.records=1");
+                "--spring.kafka.consumer.enable-auto-commit=false", "--spring.kafka.properties.group.id=ignored",
+                "--spring.kafka.properties.max.poll.records=1");
                 AdminClient admin = AdminClient.create(KafkaTestUtils.producerProps(broker))) {
             await(() -> {
                 OffsetAndMetadata committed = admin.listConsumerGroupOffsets("g2").partitionsToOffsetAndMetadata()
@@ -110,7 +111,8 @@ class KafkaBatchStarterTest {
             if (seen.size() == 1) {
                 throw new IllegalStateException("first batch fails");
             }
-        }, "--spring.kafka.consumer.prefix=p3-", "--spring.kafka.consumer.group-id=g3")) {
+        }, "--spring.kafka.consumer.prefix=p3-", "--spring.kafka.consumer.group-id=g3",
+                "--spring.kafka.consumer.enable-auto-commit=false")) {
             await(() -> seen.size() >= 2);
             assertEquals(Arrays.asList("x", "x"), seen);
         }
@@ -125,12 +127,17 @@ class KafkaBatchStarterTest {
     }
 
     @Test
-    void closingContextClosesAdminClient(EmbeddedKafkaBroker broker) throws Exception {
+    void closingContextClosesAdminClientAndConsumers(EmbeddedKafkaBroker broker) throws Exception {
+        broker.addTopics("p5-a");
         ConfigurableApplicationContext context = start(broker, (records, topic) -> { },
                 "--spring.kafka.consumer.prefix=p5-", "--spring.kafka.consumer.group-id=g5");
         AdminClient admin = context.getBean(AdminClient.class);
-        admin.listTopics().names().get();
-        context.close();
-        assertThrows(ExecutionException.class, () -> admin.listTopics().names().get());
+        try (AdminClient groups = AdminClient.create(KafkaTestUtils.producerProps(broker))) {
+            Check empty = () -> groups.describeConsumerGroups(List.of("g5")).all().get().get("g5").members().isEmpty();
+            await(() -> !empty.ok());
+            context.close();
+            assertThrows(ExecutionException.class, () -> admin.listTopics().names().get());
+            await(empty);
+        }
     }
 }

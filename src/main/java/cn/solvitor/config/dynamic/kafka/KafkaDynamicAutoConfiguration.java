@@ -4,6 +4,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,9 +65,10 @@ public class KafkaDynamicAutoConfiguration implements DisposableBean {
                 // id overrides any group.id given there.
                 consumerConfigs.put("group.id", kafkaProperties.getConsumer().getGroupId());
             }
-            KafkaConsumer<String, String> consumer = new KafkaConsumer<String, String>(consumerConfigs);
-            consumer.subscribe(Collections.singletonList(topicName));
+            KafkaConsumer<String, String> consumer = null;
             try {
+                consumer = new KafkaConsumer<String, String>(consumerConfigs);
+                consumer.subscribe(Collections.singletonList(topicName));
                 while (true) {
                     ConsumerRecords<String, String> records = consumer.poll(Duration.ofMillis(5000));
                     if (!records.isEmpty()) {
@@ -83,7 +85,12 @@ public class KafkaDynamicAutoConfiguration implements DisposableBean {
             } catch (Exception e) {
                 log.error("KafkaSingleConsumerRunnable.error.{}", topicName, e);
             } finally {
-                consumer.close();
+                if (consumer != null) {
+                    // Clears an interrupt from destroy, which would stop the consumer leaving its
+                    // group on close.
+                    Thread.interrupted();
+                    consumer.close();
+                }
                 // Removing the topic lets the next scan, within about 10 seconds, start a fresh
                 // consumer for it after any failure.
                 consumerRunnableMap.remove(topicName);
@@ -180,6 +187,8 @@ public class KafkaDynamicAutoConfiguration implements DisposableBean {
                             props.put("enable.auto.commit", kafkaProperties.getConsumer().getEnableAutoCommit());
                             props.put("key.deserializer", kafkaProperties.getConsumer().getKeyDeserializer());
                             props.put("value.deserializer", kafkaProperties.getConsumer().getValueDeserializer());
+                            // Settings left unset fall back to the consumer's own defaults.
+                            props.values().removeIf(Objects::isNull);
                             // Extra spring.kafka properties are applied last and override the keys
                             // set above.
                             props.putAll(kafkaProperties.getProperties());
@@ -203,8 +212,13 @@ public class KafkaDynamicAutoConfiguration implements DisposableBean {
 
     @Override
     public void destroy() throws Exception {
-        // Closes the admin client used for topic scans when the context shuts down.
-        adminClient.close();
+        // Stops the topic scans, ends the consumer threads and closes the admin client used for
+        // the scans when the context shuts down.
+        renewConsumerTask.shutdownNow();
+        consumerRunnableMap.values().forEach(Thread::interrupt);
+        if (adminClient != null) {
+            adminClient.close();
+        }
         log.warn("kafka.AdminClient.close。。。。");
     }
 }
