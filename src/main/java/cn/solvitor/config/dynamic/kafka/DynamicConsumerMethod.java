@@ -8,8 +8,8 @@ import org.apache.kafka.clients.consumer.ConsumerRecords;
 public interface DynamicConsumerMethod {
     /**
      * 接收kafka生产的消息  重写此方法
-     * @param record
+     * @param records
      * @param topicName
      */
-    public void processMessage(ConsumerRecords<String, String> record, String topicName);
+    public void processMessage(ConsumerRecords<String, String> records, String topicName);
 }
