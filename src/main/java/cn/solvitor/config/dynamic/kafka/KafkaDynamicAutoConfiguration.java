@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -15,10 +14,8 @@ import java.util.concurrent.TimeUnit;
 import javax.annotation.Resource;
 
 import org.apache.kafka.clients.admin.AdminClient;
-import org.apache.kafka.clients.admin.ListTopicsResult;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.KafkaFuture;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.DisposableBean;
@@ -124,7 +121,7 @@ public class KafkaDynamicAutoConfiguration implements DisposableBean {
             if (o == this) return true;
             if (!(o instanceof KafkaSingleConsumerRunnable)) return false;
             final KafkaSingleConsumerRunnable other = (KafkaSingleConsumerRunnable) o;
-            if (!other.canEqual((Object) this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$consumerConfigs = this.getConsumerConfigs();
             final Object other$consumerConfigs = other.getConsumerConfigs();
             if (this$consumerConfigs == null ? other$consumerConfigs != null : !this$consumerConfigs.equals(other$consumerConfigs))
@@ -173,9 +170,7 @@ public class KafkaDynamicAutoConfiguration implements DisposableBean {
             @Override
             public void run() {
                 try {
-                    ListTopicsResult result = adminClient.listTopics();
-                    KafkaFuture<Set<String>> names = result.names();
-                    for (String topic : names.get()) {
+                    for (String topic : adminClient.listTopics().names().get()) {
                         // Only topics starting with the prefix that have no running consumer get
                         // one.
                         if (topic.startsWith(consumerPrefix) && !consumerRunnableMap.containsKey(topic)) {
